@@ -124,7 +124,8 @@ public class LocalNotificationStore {
 	
 	/**
 	 * Layout: 0 message, 1 title, 2 category, 3 formatted date, 4 format, 5 alarm id, and with the
-	 * extra columns 6 priority, 7 visibility, 8 background color, 9 vibrate.
+	 * extra columns, read from the PRIORITY column on, 6 priority, 7 visibility, 8 background
+	 * color, 9 vibrate.
 	 */
 	public String[] getNotification(String id){
 		if(database != null){
@@ -150,10 +151,10 @@ public class LocalNotificationStore {
 						r[4] = c.getString(5);
 						r[5] = String.valueOf(c.getInt(6));					
 						if(priorityIndex > 0){
-							r[6] = c.getString(7);
-							r[7] = c.getString(8);
-							r[8] = c.getString(9);
-							r[9] = c.getString(10);
+							r[6] = c.getString(priorityIndex);
+							r[7] = c.getString(priorityIndex + 1);
+							r[8] = c.getString(priorityIndex + 2);
+							r[9] = c.getString(priorityIndex + 3);
 						}
 						Date DateOfAlert = new Date(milliseconds);
 						SimpleDateFormat formatter = new SimpleDateFormat(r[4]);

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -24,11 +25,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
 
-import notificationsupport.PreferencesUtil;
+import app.notification.Config;
 import notificationsupport.ColorValidator;
-import notificationsupport.ColorParser;
 import app.notification.NotificationSettingsApi;
-import notificationsupport.NotificationScheduler;
+import app.notification.LocalNotificationManager;
 import app.notification.ActionCategoryStore;
 import notificationsupport.ImportanceMapper;
 import app.notification.LocalNotificationStore;
@@ -52,9 +52,9 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			} else {
 				KonyMain.isAppRunningWenPushOrLocalMsgeReceived = false;
 			}
-			// When getAppState() reports 1, the payload goes to the app as an event and no system
+			// When app_state is 1, the payload goes to the app as an event and no system
 			// notification is shown.
-			if (ImportanceMapper.getAppState() == 1) {
+			if (KonyMain.app_state == 1) {
 				Bundle bundle = intent.getExtras();
 				String notificationId = bundle.getString("notificationId");
 				String categoryId = bundle.getString("categoryId");
@@ -66,7 +66,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 				jsonObj.setTable("categoryId", categoryId);
 				jsonObj.setTable("title", title);
 				jsonObj.setTable("message", message);
-				NotificationScheduler.dispatchEvent(jsonObj);
+				LocalNotificationManager.dispatchOnline(jsonObj);
 			} else {
 				showLocalMessageNotification(context, intent);
 			}
@@ -111,7 +111,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 						badgeCount  = Integer.parseInt(tempNotificationtDetails[5]);
 						// Records longer than 6 entries are read as having all four extra fields.
 						if (tempNotificationtDetails.length  > 6) {
-							NotificationScheduler.scheduleNotification(tempId, 
+							LocalNotificationManager.scheduleAlarm(tempId, 
 									categoryId, 
 									title, 
 									message, 
@@ -122,7 +122,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 									tempNotificationtDetails[8], 
 									tempNotificationtDetails[9]);
 						} else {
-							NotificationScheduler.scheduleNotification(tempId, 
+							LocalNotificationManager.scheduleAlarm(tempId, 
 									categoryId, 
 									title, 
 									message, 
@@ -387,11 +387,11 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 				}
 				if (useSameNotificationChannel != null && useSameNotificationChannel.equalsIgnoreCase("true")) {
 					channelType = "push";
-					isBadgeEnabled = PreferencesUtil.instance.getBooleanPreference("key_push_notification_show_badge", NotificationSettingsApi.TRUE_VALUE);
+					isBadgeEnabled = Config.instance.getBooleanPreference("key_push_notification_show_badge", NotificationSettingsApi.TRUE_VALUE);
 					
 				} else {
 					channelType = "local";
-					isBadgeEnabled = PreferencesUtil.instance.getBooleanPreference("key_local_notification_show_badge", NotificationSettingsApi.TRUE_VALUE);
+					isBadgeEnabled = Config.instance.getBooleanPreference("key_local_notification_show_badge", NotificationSettingsApi.TRUE_VALUE);
 				}
 				// Local notifications share one channel per type, with an id such as
 				// "local_<package>" or "push_<package>". Once Android has created a channel,
@@ -434,7 +434,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			if (bgColor != null) {
 				if (ColorValidator.isHexColor(bgColor)) {
 					try {
-						mBuilder.setColor(ColorParser.parseColor(bgColor));
+						mBuilder.setColor(Color.parseColor(bgColor));
 					} catch(Exception e) {
 						//Intentionally left blank
 					}
