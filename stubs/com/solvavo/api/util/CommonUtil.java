@@ -36,8 +36,8 @@ public class CommonUtil {
 				return null;
 			}
 		}
-		if (type == 2 && (value instanceof String || value instanceof Number || value instanceof Boolean)) {
-			return value.toString();
+		if (type == 2 && value instanceof String) {
+			return value;
 		}
 		return null;
 	}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.os.Build;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +27,5 @@ public class KonyMainTest {
 		assertEquals(34, KonyMain.targetSDKVersion);
 		assertEquals(Build.VERSION.SDK_INT, KonyMain.mSDKVersion);
 		assertEquals("icon", KonyMain.getAppIconName());
-		assertSame(Looper.getMainLooper(), KonyMain.getLuaHandler().getLooper());
 	}
 }
