@@ -115,6 +115,7 @@ public class LocalNotificationManager
             //if no date is specified then call it immediately
             Calendar now = Calendar.getInstance();
             dateTimeMillis = now.getTimeInMillis();
+            dateTimeFormat = new SimpleDateFormat().toPattern();
         }
 
         // Any non-string categoryId, nil included, is dropped rather than rejected.

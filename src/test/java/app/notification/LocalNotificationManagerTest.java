@@ -29,6 +29,7 @@ import com.solvavo.vm.LuaTable;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -204,6 +205,25 @@ public class LocalNotificationManagerTest {
 		LuaTable rows = (LuaTable) listed();
 		assertEquals(1, rows.size());
 		assertEquals("n2", ((LuaTable) rows.list.get(0)).getTable("id"));
+	}
+
+	@Test
+	public void createWithoutDateTimeIsListedCancelledAndRescheduledLikeAnyOther() {
+		LuaTable now = table("id", "now", "message", "Right away", "title", "Now");
+		LocalNotificationManager.create(new Object[]{now});
+		ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		LuaTable dateTime = (LuaTable) ((LuaTable) ((LuaTable) listed()).list.get(0)).getTable("dateTime");
+		assertEquals(new SimpleDateFormat().toPattern(), dateTime.getTable("format"));
+		assertEquals(new SimpleDateFormat().format(new Date(alarm.triggerAtTime)), dateTime.getTable("date"));
+		assertError(101, () -> LocalNotificationManager.create(new Object[]{now}));
+
+		((AlarmManager) context().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		idle();
+		assertEquals("now", saved(alarms().peekNextScheduledAlarm().operation).getStringExtra("notificationId"));
+		LocalNotificationManager.cancelNotifications(new Object[]{list("now")});
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+		assertEquals(new Vector<Object>(), listed());
 	}
 
 	@Test
