@@ -35,6 +35,7 @@ public class ActionCategoryStore implements NotificationSettingsSink {
 			if(c != null && c.getCount() > 0){
 				database.execSQL("DELETE FROM ACTIONS WHERE ACTIONID = ?;", new Object[]{id});
 			}
+			c.close();
 			database.execSQL("INSERT INTO ACTIONS(ACTIONID, LABEL, IMAGE, VISIBLEON) VALUES (?,?,?,?);", new Object[]{id,label,image,activationPolicy});
 			}catch (SQLException s) {}
 		}
@@ -50,6 +51,7 @@ public class ActionCategoryStore implements NotificationSettingsSink {
 			Cursor c2 = database.rawQuery("SELECT * FROM CATEGORIES WHERE CATEGORYID = ?;", new String[]{(String)categoryID});
 			if(c2 != null && c2.getCount() > 0)
 				database.execSQL("DELETE FROM CATEGORIES WHERE CATEGORYID = ?;", new Object[]{categoryID});
+			c2.close();
 			// actionIDs is kept as one string; getCategoryActionIds splits it on ':' when reading.
 			database.execSQL("INSERT INTO CATEGORIES (CATEGORYID, ACTIONIDS) VALUES (?,?);", new Object[]{categoryID, actionIDs});
 			}catch (SQLException s) {}
@@ -66,6 +68,7 @@ public class ActionCategoryStore implements NotificationSettingsSink {
 			Cursor c = database.rawQuery("SELECT * FROM REGISTERS WHERE CATEGORYID = ?;", new String[]{(String)categoryID});
 			if(c == null || c.getCount() == 0)
 				database.execSQL("INSERT INTO REGISTERS (CATEGORYID) VALUES (?);", new Object[]{categoryID});
+			c.close();
 			}catch (SQLException s) {}
 		}
 	}
@@ -87,6 +90,7 @@ public class ActionCategoryStore implements NotificationSettingsSink {
 				// stored values.
 				if(c.getCount() > 0)
 					database.execSQL("DELETE FROM PROPERTIES WHERE CATEGORYID = ? AND KEY = ?;", new Object[]{categoryID,key});
+				c.close();
 				database.execSQL("INSERT INTO PROPERTIES (CATEGORYID, KEY, VALUE) VALUES (?,?,?);", new Object[]{categoryID, key,value});
 			}
 			}catch (SQLException s) {}
@@ -101,13 +105,16 @@ public class ActionCategoryStore implements NotificationSettingsSink {
 		if(database != null){
 		try {
 			Cursor c1 = database.rawQuery("SELECT * FROM REGISTERS WHERE CATEGORYID = ?;", new String[]{categoryID});
+			String[] r = null;
 			if(c1.getCount() > 0){
 				// Column 1 is ACTIONIDS, following the column order in the CREATE statement.
 				Cursor c2 = database.rawQuery("SELECT * FROM CATEGORIES WHERE CATEGORYID = ?;", new String[]{categoryID});
 				if(c2.moveToNext())
-					return c2.getString(1).split(":");
+					r = c2.getString(1).split(":");
+				c2.close();
 			}
-			return null;
+			c1.close();
+			return r;
 		} catch (SQLException s) {
 			return null;
 		}
@@ -133,6 +140,7 @@ public class ActionCategoryStore implements NotificationSettingsSink {
 						r[2] = String.valueOf(c.getInt(3));
 					}
 				}
+				c.close();
 				return r;
 			} catch (SQLException s) {
 				return r;
@@ -155,6 +163,7 @@ public class ActionCategoryStore implements NotificationSettingsSink {
 					r.put(c.getString(1),c.getString(2));
 				}
 			}
+			c.close();
 			}catch (SQLException s) {
 			}
 			return r;

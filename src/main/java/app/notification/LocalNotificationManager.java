@@ -99,11 +99,11 @@ public class LocalNotificationManager
             }
             // Parsing uses the device's default locale and time zone. SimpleDateFormat is lenient
             // by default and parse(String) may accept a valid prefix of the string.
-            SimpleDateFormat parser = new SimpleDateFormat((String) dateTimeFormat);
             Date parsed;
             try {
+                SimpleDateFormat parser = new SimpleDateFormat((String) dateTimeFormat);
                 parsed = parser.parse((String) date);
-            } catch (ParseException e) {
+            } catch (ParseException | IllegalArgumentException e) {
                 KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.create via date input parse exception");
                 throw new LuaError(102, "Error", "Invalid date input for kony.localnotifications.create()");
             }
@@ -128,6 +128,7 @@ public class LocalNotificationManager
         // Duplicate ids are rejected with code 101 before anything is saved or scheduled.
         if (store.getNotification((String) id) != null) {
             KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.create via exception notification id already exist");
+            store.close();
             throw new LuaError(101, "Error", "notification id already exist");
         }
 
@@ -158,6 +159,7 @@ public class LocalNotificationManager
             // passed on unchecked.
             if(backgroundClr!=null && !(backgroundClr instanceof String)){
                 KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.create via invalid args fro background colour");
+                store.close();
                 throw new LuaError(102,"Error","Invalid backgroundColor input for kony.localnotifications.create()");
             }
         }
@@ -235,6 +237,7 @@ public class LocalNotificationManager
     public static Object[] listNotifications() {
         LocalNotificationStore store = new LocalNotificationStore();
         LuaTable notifications = store.getNotifications();
+        store.close();
         // Returns an empty Vector rather than null when nothing is pending.
         if (notifications != null && notifications.size() > 0) {
             return new Object[]{notifications};
@@ -315,6 +318,8 @@ public class LocalNotificationManager
                     alarmManager.cancel(pi);
                 }
                 KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.cancel");
+            } else {
+                store.close();
             }
 
         }
@@ -330,13 +335,23 @@ public class LocalNotificationManager
      */
     private static final int nextRequestCode(Context context) {
         // The counter is static and not persisted, so it starts again at 1 after a process
-        // restart. With a count of 3, successive calls return 1, 2, 3, 1, 2, and so on.
-        requestCodeCounter++;
-        // If the configured count is zero or negative, this check always passes and every call
-        // returns 1.
-        if (requestCodeCounter > getMaxNotificationCount(context)) {
-            requestCodeCounter = 1;
+        // restart. With a count of 3, successive calls return 1, 2, 3, 1, 2, and so on, skipping
+        // the codes that stored notifications hold while fewer than the count are stored.
+        Vector<String> taken = new Vector<>();
+        LocalNotificationStore store = new LocalNotificationStore();
+        String[] ids = store.getNotificationIds();
+        for (int i = 0; ids != null && i < ids.length; i++) {
+            taken.add(store.getNotification(ids[i])[5]);
         }
+        store.close();
+        do {
+            requestCodeCounter++;
+            // If the configured count is zero or negative, this check always passes and every call
+            // returns 1.
+            if (requestCodeCounter > getMaxNotificationCount(context)) {
+                requestCodeCounter = 1;
+            }
+        } while (taken.contains(String.valueOf(requestCodeCounter)) && taken.size() < getMaxNotificationCount(context));
         return requestCodeCounter;
     }
 
@@ -384,8 +399,8 @@ public class LocalNotificationManager
                 return 1401;
             } else {
                 LuaTable immutableCallbackTableMap = (LuaTable) args[0];
-                // Both callbacks are overwritten before validation, so a 1401 result still
-                // replaces any previously registered callbacks with whatever the table held.
+                // Both callbacks are overwritten before validation, so a 1401 result clears any
+                // previously registered callbacks.
                 onlineCallback = immutableCallbackTableMap.getTable(KEY_ONLINE_NOTIFICATION);
                 offlineCallback = immutableCallbackTableMap.getTable(KEY_OFFLINE_NOTIFICATION);
 
@@ -393,6 +408,8 @@ public class LocalNotificationManager
             }
         }
         if (!validInput) {
+            onlineCallback = null;
+            offlineCallback = null;
             return 1401;
         }
         // Delivers the single notification that arrived before an offline callback existed, then

@@ -44,10 +44,12 @@ public class LocalNotificationStore {
 					database.execSQL("ALTER TABLE LOCALNOTIFICATIONS ADD COLUMN BACKGROUND_COLOR VARCHAR null");
 					database.execSQL("ALTER TABLE LOCALNOTIFICATIONS ADD COLUMN VIBRATE VARCHAR null");
 				}
+				c.close();
 			
 				Cursor c1 = database.rawQuery("SELECT * FROM LOCALNOTIFICATIONS WHERE NOTIFICATIONID = ?;", new String[]{(String)id});
 				if(c1.getCount() > 0)
 					database.execSQL("DELETE FROM LOCALNOTIFICATIONS WHERE NOTIFICATIONID = ?;", new Object[]{id});
+				c1.close();
 				database.execSQL("INSERT INTO LOCALNOTIFICATIONS(NOTIFICATIONID, MESSAGE, TITLE, CATEGORYID, ALARMTIME, FORMAT, ALARMID , PRIORITY , VISIBILITY , BACKGROUND_COLOR , VIBRATE) VALUES (?,?,?,?,?,?,?,?,?,?,?);", 
 						new Object[]{id,message,title,duration,alarmTime,format,alarmId,priority, visibility, BgColor, vibrate});
 				
@@ -113,8 +115,10 @@ public class LocalNotificationStore {
 							r[n] = c.getString(0);
 							n++;
 						}
+						c.close();
 						return r;
 					}
+					c.close();
 			} catch (SQLException s) {
 				return null;
 			}
@@ -160,9 +164,11 @@ public class LocalNotificationStore {
 						SimpleDateFormat formatter = new SimpleDateFormat(r[4]);
 						String AlertDate = formatter.format(DateOfAlert);
 						r[3] = AlertDate;
+						c.close();
 						return r;
 					}
 				}
+				c.close();
 				return null;
 			} catch (SQLException s) {
 				return null;

@@ -287,9 +287,7 @@ public class NotificationSettingsApi {
     if (properties instanceof LuaTable) {
       ActionCategoryStore manager = null;
       LuaTable temp = (LuaTable) properties;
-      // The size check reads inputTable.map, not temp.map, so whether properties are stored
-      // depends on the outer table's map being non-empty.
-      if (temp.map != null && inputTable.map.size() > 0) {
+      if (temp.map != null && temp.map.size() > 0) {
         manager = new ActionCategoryStore();
         manager.setProperties(temp.map, categoryId);
         manager.close();

@@ -18,6 +18,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.os.strictmode.SqliteObjectLeakedViolation;
+import android.os.strictmode.Violation;
 
 import androidx.core.app.NotificationCompat;
 
@@ -132,6 +135,21 @@ public class LocalNotificationManagerTest {
 		idle();
 	}
 
+	/** Runs the calls and fails if a cursor that they opened is left for the garbage collector. */
+	static void assertNoCursorLeft(Runnable calls) {
+		List<Violation> leaks = new Vector<>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, leak -> {
+			if (leak instanceof SqliteObjectLeakedViolation) leaks.add(leak);
+		}).build());
+		calls.run();
+		for (int i = 0; i < 3; i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertEquals(new Vector<Violation>(), leaks);
+	}
+
 	static Callback register() {
 		Callback offline = new Callback();
 		assertEquals(0, LocalNotificationManager.registerCallbacks(new Object[]{
@@ -227,6 +245,26 @@ public class LocalNotificationManagerTest {
 	}
 
 	@Test
+	public void createSkipsTheRequestCodesOfPendingNotifications() {
+		for (int i = 1; i <= 10; i++) {
+			create("n" + i, null, null);
+		}
+		LocalNotificationManager.cancelNotifications(new Object[]{list("n5")});
+		create("n11", null, null);
+		assertEquals(10, alarms().getScheduledAlarms().size());
+	}
+
+	@Test
+	public void createRebootAndCancelCloseTheirCursors() {
+		assertNoCursorLeft(() -> {
+			create("n1", null, null);
+			context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			idle();
+			LocalNotificationManager.cancelNotifications(new Object[]{list("n1")});
+		});
+	}
+
+	@Test
 	public void cancelRejectsBadInput() {
 		assertError(101, () -> LocalNotificationManager.cancelNotifications(null));
 		assertError(100, () -> LocalNotificationManager.cancelNotifications(new Object[]{"n1"}));
@@ -285,6 +323,7 @@ public class LocalNotificationManagerTest {
 		assertEquals("Message n1", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(2, shown.priority);
 		assertEquals(Color.RED, shown.color);
+		assertEquals(Notification.FLAG_NO_CLEAR, shown.flags & Notification.FLAG_NO_CLEAR);
 		assertEquals(1, shown.actions.length);
 		assertEquals("Reply", shown.actions[0].title.toString());
 		assertEquals(2, new NotificationCompat.WearableExtender(shown).getActions().size());

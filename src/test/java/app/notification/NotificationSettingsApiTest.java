@@ -1,6 +1,7 @@
 package app.notification;
 
 import static app.notification.LocalNotificationManagerTest.assertError;
+import static app.notification.LocalNotificationManagerTest.assertNoCursorLeft;
 import static app.notification.LocalNotificationManagerTest.list;
 import static app.notification.LocalNotificationManagerTest.table;
 import static org.junit.Assert.assertArrayEquals;
@@ -85,6 +86,12 @@ public class NotificationSettingsApiTest {
 		NotificationSettingsApi.setProperties(new Object[]{table("categoryId", "chat", "properties", table("priority", 2.0))});
 
 		assertEquals("2.0", new ActionCategoryStore().getProperties("chat").get("priority"));
+	}
+
+	@Test
+	public void setPropertiesWithSeveralKeysClosesItsCursors() {
+		assertNoCursorLeft(() -> NotificationSettingsApi.setProperties(new Object[]{table("categoryId", "chat",
+				"properties", table("priority", 2.0, "sound", "on"))}));
 	}
 
 	@Test

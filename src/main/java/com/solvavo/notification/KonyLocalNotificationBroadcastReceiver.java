@@ -143,6 +143,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 	public void showLocalMessageNotification(Context context, Intent intent) {
 		final String PACKAGE_NAME = context.getPackageName();
 		int defaults = 0;
+		int flags = 0;
 		Notification notification;
 		String packageName = PACKAGE_NAME;
 		String largeIcon;
@@ -313,7 +314,6 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 				}
 				// Handle Priority Property set from App
 				HashMap<String,Object> hashMap = acStore.getProperties(categoryId);
-				// The store is closed here only when categoryId is non-empty.
 				acStore.close();
 				if(hashMap != null){
 					if(hashMap.size() > 0){
@@ -329,6 +329,8 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 						}
 					}
 				}
+			} else {
+				acStore.close();
 			}
 			/*
 			 * A priority passed in the intent overrides the configured values.
@@ -339,7 +341,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 	        }
 	        
 			if (clearStr != null && clearStr.equalsIgnoreCase("true")) {
-				defaults |= 0x20;
+				flags |= 0x20;
 			}
 			if (soundStr != null && soundStr.equalsIgnoreCase("true")) {
 				defaults |= Notification.DEFAULT_SOUND;
@@ -442,6 +444,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			}
 
 			notification = mBuilder.build();
+			notification.flags |= flags;
 			// The notification id is requestCode, so a new notification with the same code
 			// replaces an earlier one.
 			NotificationManagerCompat.from(context).notify(requestCode, notification);
