@@ -78,29 +78,28 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			lStore.close();
 		} else if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
 			//Device rebooted , schedule saved notifications again
-			String notificationId = null;
 			String categoryId = null;
 			String title = null;
 			String message = null;
 			String dateString = null;
 			String dateFormat = null;
 			Date date = null;
-			int badgeCount = 0;
+			int requestCode = 0;
 			long dateMillis = 0;
 			LocalNotificationStore lStore = new LocalNotificationStore();
-			// Each stored record is laid out as category, title, message, date string, date
-			// format, badge count, and optionally four more fields at indexes 6-9. A record whose
+			// Each stored record is laid out as message, title, category, date string, date
+			// format, request code, and optionally four more fields at indexes 6-9. A record whose
 			// date does not parse with its own stored format is skipped and not rescheduled.
 			String notificationIds[] = lStore.getNotificationIds();
 			if (notificationIds != null) {
-				for (String tempId : notificationIds) {
-					String tempNotificationtDetails[] = lStore.getNotification(tempId);
-					if (tempNotificationtDetails != null) {
-						categoryId = tempNotificationtDetails[0];
-						title = tempNotificationtDetails[1];
-						message = tempNotificationtDetails[2];
-						dateString = tempNotificationtDetails[3];
-						dateFormat = tempNotificationtDetails[4];	        			    		
+				for (String notificationId : notificationIds) {
+					String notificationDetails[] = lStore.getNotification(notificationId);
+					if (notificationDetails != null) {
+						message = notificationDetails[0];
+						title = notificationDetails[1];
+						categoryId = notificationDetails[2];
+						dateString = notificationDetails[3];
+						dateFormat = notificationDetails[4];	        			    		
 		    			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat);
 		    			try{
 		    		        date = sdf.parse(dateString);
@@ -108,26 +107,26 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 		    				continue;
 		    			}		    			    				    				    		    		
 						dateMillis = date.getTime();
-						badgeCount  = Integer.parseInt(tempNotificationtDetails[5]);
+						requestCode  = Integer.parseInt(notificationDetails[5]);
 						// Records longer than 6 entries are read as having all four extra fields.
-						if (tempNotificationtDetails.length  > 6) {
-							LocalNotificationManager.scheduleAlarm(tempId, 
-									categoryId, 
-									title, 
+						if (notificationDetails.length  > 6) {
+							LocalNotificationManager.scheduleAlarm(notificationId, 
 									message, 
+									title, 
+									categoryId, 
 									dateMillis, 
-									badgeCount, 
-									tempNotificationtDetails[6], 
-									tempNotificationtDetails[7], 
-									tempNotificationtDetails[8], 
-									tempNotificationtDetails[9]);
+									requestCode, 
+									notificationDetails[6], 
+									notificationDetails[7], 
+									notificationDetails[8], 
+									notificationDetails[9]);
 						} else {
-							LocalNotificationManager.scheduleAlarm(tempId, 
-									categoryId, 
-									title, 
+							LocalNotificationManager.scheduleAlarm(notificationId, 
 									message, 
+									title, 
+									categoryId, 
 									dateMillis, 
-									badgeCount, 
+									requestCode, 
 									null, 
 									null, 
 									null, 
