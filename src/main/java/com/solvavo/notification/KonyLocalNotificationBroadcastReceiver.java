@@ -140,14 +140,13 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 	}
 
 	public void showLocalMessageNotification(Context context, Intent intent) {
-		final String PACKAGE_NAME = context.getPackageName();
 		int defaults = 0;
 		int flags = 0;
 		Notification notification;
-		String packageName = PACKAGE_NAME;
-		String largeIcon;
-		String importance = "";
-		String isVisibility = "";
+		String packageName = context.getPackageName();
+		String iconName;
+		String priorityStr = "";
+		String visibilityStr = "";
 		int mPriority = 0;
 		int mVisibility = 0;
 		int smallIconId = 0;
@@ -169,20 +168,20 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			 * Create the notification based on the configuration in the app's string resources.
 			 * Every boolean value will have a value as "true" or "false".
 			 */
-			int imagePath = context.getResources().getIdentifier("notify_local_msg_icon", "string", packageName);
-			if(imagePath != 0) {
-				largeIcon = context.getString(imagePath);
+			int iconNameId = context.getResources().getIdentifier("notify_local_msg_icon", "string", packageName);
+			if(iconNameId != 0) {
+				iconName = context.getString(iconNameId);
 			} else {
-				largeIcon = null;
+				iconName = null;
 			}
 			
 			// The value "icon" is treated like a missing icon setting and falls back to
 			// "app_notify_local_msg_icon". If that name has no drawable, the app icon is used
 			// instead.
-			if(largeIcon == null || largeIcon.equals("icon")) {
-				largeIcon = context.getString(context.getResources().getIdentifier("app_notify_local_msg_icon", "string", packageName));
+			if(iconName == null || iconName.equals("icon")) {
+				iconName = context.getString(context.getResources().getIdentifier("app_notify_local_msg_icon", "string", packageName));
 			}
-			smallIconId = context.getResources().getIdentifier(largeIcon, "drawable", packageName);
+			smallIconId = context.getResources().getIdentifier(iconName, "drawable", packageName);
 			if(smallIconId == 0) {
 				smallIconId = context.getResources().getIdentifier(KonyMain.getAppIconName(), "drawable", packageName);
 			}
@@ -192,12 +191,12 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			
 			int resId = context.getResources().getIdentifier("notify_local_msg_priority", "string", packageName);
 			if (resId != 0) {
-				importance = context.getString(resId);
+				priorityStr = context.getString(resId);
 			}
 
 			resId = context.getResources().getIdentifier("notify_local_msg_visibility", "string", packageName);
 			if (resId != 0) {
-				isVisibility = context.getString(resId);
+				visibilityStr = context.getString(resId);
 			}
 
 			String bgColorStr = "";
@@ -215,7 +214,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			Intent notificationIntent = new Intent();
 			notificationIntent.putExtras(intent.getExtras());
 			notificationIntent.putExtra("requestCode", requestCode);
-			notificationIntent.setAction(PACKAGE_NAME + ".LOCAL_MSG_VIEW");
+			notificationIntent.setAction(packageName + ".LOCAL_MSG_VIEW");
 			notificationIntent.addCategory("android.intent.category.DEFAULT");
 			int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
 			// From Android S onward, a PendingIntent must declare whether it is mutable. These are
@@ -248,18 +247,18 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 			// Priority is applied in three layers, and the last one set wins: the resource value,
 			// then the category "priority" property, then the "priority" intent extra. The final
 			// mPriority also sets the channel importance below.
-			if (importance != null && !importance.equalsIgnoreCase("")) {
+			if (priorityStr != null && !priorityStr.equalsIgnoreCase("")) {
 				try{
-					mPriority = Integer.parseInt(importance);
+					mPriority = Integer.parseInt(priorityStr);
 					mBuilder.setPriority(mPriority);
 				} catch (NumberFormatException nfe) {
 					KonyApplication.getKonyLoggerInstance().logError(0, LOG_TAG, "NumberFormatException in priority");
 				}
 			}
 
-		    if (isVisibility != null && !isVisibility.equalsIgnoreCase("")) {
+		    if (visibilityStr != null && !visibilityStr.equalsIgnoreCase("")) {
 		    	try {
-		    		mVisibility = Integer.parseInt(isVisibility);
+		    		mVisibility = Integer.parseInt(visibilityStr);
 		    		mBuilder.setVisibility(mVisibility);
 		    	} catch (NumberFormatException nfe) {
 		    		KonyApplication.getKonyLoggerInstance().logError(0, LOG_TAG, "NumberFormatException in visibility");
@@ -274,17 +273,17 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 
 			// Custom actions from App side are added to the notification on WEAR
 			if (categoryId != null && categoryId.length() > 0) {
-				String[] actionId = acStore.getCategoryActionIds(categoryId);
-				if(actionId != null) {
-					for(String tempActionId : actionId) {
+				String[] actionIds = acStore.getCategoryActionIds(categoryId);
+				if(actionIds != null) {
+					for(String actionId : actionIds) {
 
-						if (tempActionId.length() > 0) {
-							String[] actionDetails = acStore.getAction(tempActionId);
+						if (actionId.length() > 0) {
+							String[] actionDetails = acStore.getAction(actionId);
 							if (actionDetails == null){
 								continue;
 							}
-							Integer isVisible = Integer.valueOf(actionDetails[2]);
-							PendingIntent pi = createNotificationPendingIntentForAction(context, intent, tempActionId, requestCode);
+							int visibleOn = Integer.parseInt(actionDetails[2]);
+							PendingIntent pi = createNotificationPendingIntentForAction(context, intent, actionId, requestCode);
 							int actionImageNameId;
 							try{
 								// The drawable name is the action image name up to its first dot,
@@ -294,14 +293,14 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 							} catch(Exception e) {
 								actionImageNameId = 0;
 							}
-							NotificationCompat.Action notAction = new NotificationCompat.Action.Builder(actionImageNameId, actionDetails[0], pi).build();
+							NotificationCompat.Action notificationAction = new NotificationCompat.Action.Builder(actionImageNameId, actionDetails[0], pi).build();
 							// Visibility 0 puts the action on the watch only. Any other value adds
 							// it to both the watch and the device.
-							if (isVisible == ACTION_VISIBLEON_WATCH_ONLY) {
-								watchActions.add(notAction);
+							if (visibleOn == ACTION_VISIBLEON_WATCH_ONLY) {
+								watchActions.add(notificationAction);
 							} else {
-								watchActions.add(notAction);
-								devActions.add(notAction);
+								watchActions.add(notificationAction);
+								devActions.add(notificationAction);
 							}
 						}
 					}
@@ -312,17 +311,17 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 					}
 				}
 				// Handle Priority Property set from App
-				HashMap<String,Object> hashMap = acStore.getProperties(categoryId);
+				HashMap<String,Object> properties = acStore.getProperties(categoryId);
 				acStore.close();
-				if(hashMap != null){
-					if(hashMap.size() > 0){
-						Set<String> hashMapKeys = hashMap.keySet();
-						for (String key : hashMapKeys) {
-							Object notificationProperties = hashMap.get(key);
+				if(properties != null){
+					if(properties.size() > 0){
+						Set<String> keys = properties.keySet();
+						for (String key : keys) {
+							Object value = properties.get(key);
 							if (key.equalsIgnoreCase("priority")){
 								// The property is parsed as a double and then truncated, so "2.0"
 								// and "2.9" both give priority 2.
-								mPriority = (int) Double.parseDouble((String)notificationProperties);
+								mPriority = (int) Double.parseDouble((String)value);
 								mBuilder.setPriority(mPriority);
 							}
 						}
@@ -340,7 +339,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 	        }
 	        
 			if (clearStr != null && clearStr.equalsIgnoreCase("true")) {
-				flags |= 0x20;
+				flags |= Notification.FLAG_NO_CLEAR;
 			}
 			if (soundStr != null && soundStr.equalsIgnoreCase("true")) {
 				defaults |= Notification.DEFAULT_SOUND;
@@ -370,7 +369,7 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 				mBuilder.setDefaults(defaults);
 	        }
 
-			if (KonyMain.mSDKVersion >= 26){
+			if (KonyMain.mSDKVersion >= Build.VERSION_CODES.O){
 				NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				CharSequence name;
 				String channelDescription;
@@ -457,12 +456,12 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 	 * request code for the PendingIntent. This keeps the action PendingIntents separate from each
 	 * other and from the content intent.
 	 */
-	public final PendingIntent createNotificationPendingIntentForAction(Context context, Intent intent, String tempActionId, int requestCode) {
+	public final PendingIntent createNotificationPendingIntentForAction(Context context, Intent intent, String actionId, int requestCode) {
     	Intent actionIntent = new Intent();
     	actionIntent.putExtras(intent.getExtras());
     	final String PACKAGE_NAME = context.getPackageName();
     	actionIntent.setAction(PACKAGE_NAME + ".LOCAL_MSG_VIEW");
-    	actionIntent.putExtra("actionId", tempActionId);
+    	actionIntent.putExtra("actionId", actionId);
     	actionIntent.addCategory("android.intent.category.DEFAULT");
     	int actionRequestCode = nextActionRequestCode(context);
     	actionIntent.putExtra("requestCode", requestCode);
