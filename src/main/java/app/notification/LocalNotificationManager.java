@@ -84,15 +84,15 @@ public class LocalNotificationManager
 
         // The permission request runs only when both the target SDK and the device are API 33 or
         // higher. Creation continues whatever the result.
-        if (KonyMain.targetSDKVersion >= 33 && KonyMain.mSDKVersion >= 33)
+        if (KonyMain.targetSDKVersion >= Build.VERSION_CODES.TIRAMISU && KonyMain.mSDKVersion >= Build.VERSION_CODES.TIRAMISU)
             NotificationPermissions.requestPermission();
 
         long dateTimeMillis = 0;
         Object dateTimeFormat = null;
         if (dateTime instanceof LuaTable) {
-            LuaTable immutableDateTime = (LuaTable) dateTime;
-            Object date = immutableDateTime.getTable("date");
-            dateTimeFormat = immutableDateTime.getTable("format");
+            LuaTable dateTimeTable = (LuaTable) dateTime;
+            Object date = dateTimeTable.getTable("date");
+            dateTimeFormat = dateTimeTable.getTable("format");
             if (!(date instanceof String) || !(dateTimeFormat instanceof String)) {
                 KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.create invalid date  args");
                 throw new LuaError(102, "Error", "Invalid date input for kony.localnotifications.create()");
@@ -135,29 +135,29 @@ public class LocalNotificationManager
         Object priority = null;
         Object visibility = null;
         Object vibrate = null;
-        Object backgroundClr = null;
+        Object backgroundColor = null;
         if (pspConfig instanceof LuaTable) {
-            LuaTable immutablePspConfig = (LuaTable) pspConfig;
-            Object pPriority = immutablePspConfig.getTable(KEY_PRIORITY);
+            LuaTable pspConfigTable = (LuaTable) pspConfig;
+            Object pPriority = pspConfigTable.getTable(KEY_PRIORITY);
             // Nil entries become Java null, so scheduleAlarm leaves those extras out.
             if (pPriority != LuaNil.nil) {
                 priority = pPriority;
             }
-            Object pVisibility = immutablePspConfig.getTable(KEY_VISIBILITY);
+            Object pVisibility = pspConfigTable.getTable(KEY_VISIBILITY);
             if (pVisibility != LuaNil.nil) {
                 visibility = pVisibility;
             }
-            Object pVibrate = immutablePspConfig.getTable(KEY_VIBRATE);
+            Object pVibrate = pspConfigTable.getTable(KEY_VIBRATE);
             if (pVibrate != LuaNil.nil) {
                 vibrate = pVibrate;
             }
-            Object pBClr = immutablePspConfig.getTable(KEY_BACKGROUND_COLOR);
-            if (pBClr != LuaNil.nil)
-                backgroundClr = pBClr;
+            Object pBackgroundColor = pspConfigTable.getTable(KEY_BACKGROUND_COLOR);
+            if (pBackgroundColor != LuaNil.nil)
+                backgroundColor = pBackgroundColor;
 
             // Only backgroundColor is type-checked here. priority, visibility and vibrate are
             // passed on unchecked.
-            if(backgroundClr!=null && !(backgroundClr instanceof String)){
+            if(backgroundColor!=null && !(backgroundColor instanceof String)){
                 KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.create via invalid args fro background colour");
                 store.close();
                 throw new LuaError(102,"Error","Invalid backgroundColor input for kony.localnotifications.create()");
@@ -167,9 +167,9 @@ public class LocalNotificationManager
         // The request code is saved with the notification so cancel can rebuild the same
         // PendingIntent later.
         int requestCode = nextRequestCode(KonyMain.getAppContext());
-        store.saveNotification(id, message, title, categoryId, dateTimeMillis, dateTimeFormat, requestCode, priority, visibility, backgroundClr, vibrate);
+        store.saveNotification(id, message, title, categoryId, dateTimeMillis, dateTimeFormat, requestCode, priority, visibility, backgroundColor, vibrate);
         store.close();
-        scheduleAlarm((String) id, (String) message, (String) title, categoryId, dateTimeMillis, requestCode, priority, visibility, backgroundClr, vibrate);
+        scheduleAlarm((String) id, (String) message, (String) title, categoryId, dateTimeMillis, requestCode, priority, visibility, backgroundColor, vibrate);
 
         KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.create ");
     }
@@ -260,23 +260,23 @@ public class LocalNotificationManager
             throw new LuaError(100, "Error", "Invalid type of arguments for kony.localnotifications.cancel()");
         }
 
-        LuaTable mutableNotificationIdArray = (LuaTable) luaArgs[0];
+        LuaTable notificationIds = (LuaTable) luaArgs[0];
         // An empty list is an error (code 100) rather than a no-op.
-        if (mutableNotificationIdArray.list.size() == 0) {
+        if (notificationIds.list.size() == 0) {
             KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.cancel via invalid luatable length");
             throw new LuaError(100, "Error", "Invalid number of arguments for kony.localnotifications.cancel()");
         }
 
         // Ids are handled one at a time. A bad element throws only after the earlier ids have
         // already been cancelled. Ids not in the store are ignored without error.
-        for (int i = 0; i < mutableNotificationIdArray.list.size(); i++) {
-            if (mutableNotificationIdArray.list.get(i) == null ||
-                    !(mutableNotificationIdArray.list.get(i) instanceof String)) {
+        for (int i = 0; i < notificationIds.list.size(); i++) {
+            if (notificationIds.list.get(i) == null ||
+                    !(notificationIds.list.get(i) instanceof String)) {
                 KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(1,TAG, " EXIT kony.localnotifications.cancel via invalid args");
                 throw new LuaError(102, "Error", "Invalid notificationids input for kony.localnotifications.cancel()");
             }
 
-            String notificationId = (String) mutableNotificationIdArray.list.get(i);
+            String notificationId = (String) notificationIds.list.get(i);
             PendingIntent pi;
             //find this notification in the store first
             LocalNotificationStore store = new LocalNotificationStore();
@@ -398,11 +398,11 @@ public class LocalNotificationManager
             if (args[0] == null || !(args[0] instanceof LuaTable)) {
                 return 1401;
             } else {
-                LuaTable immutableCallbackTableMap = (LuaTable) args[0];
+                LuaTable callbackTable = (LuaTable) args[0];
                 // Both callbacks are overwritten before validation, so a 1401 result clears any
                 // previously registered callbacks.
-                onlineCallback = immutableCallbackTableMap.getTable(KEY_ONLINE_NOTIFICATION);
-                offlineCallback = immutableCallbackTableMap.getTable(KEY_OFFLINE_NOTIFICATION);
+                onlineCallback = callbackTable.getTable(KEY_ONLINE_NOTIFICATION);
+                offlineCallback = callbackTable.getTable(KEY_OFFLINE_NOTIFICATION);
 
                 validInput = onlineCallback != null && onlineCallback instanceof Function && offlineCallback != null && offlineCallback instanceof Function;
             }
