@@ -215,15 +215,15 @@ public class NotificationSettingsApi {
                          "Invalid type of arguments for kony.notificationsettings.registerCategory()");
     }
     LuaTable argTable = (LuaTable) inputs[0];
-    LuaTable actionsTable = null;
+    LuaTable categoriesTable = null;
     // A missing, non-table or empty categories value falls through to the error after this block.
     if (argTable.getTable(CATEGORIES_KEY) instanceof LuaTable) {
-      actionsTable = (LuaTable) argTable.getTable(CATEGORIES_KEY);
-      if (actionsTable.list != null && actionsTable.list.size() > 0) {
-        int size = actionsTable.list.size();
+      categoriesTable = (LuaTable) argTable.getTable(CATEGORIES_KEY);
+      if (categoriesTable.list != null && categoriesTable.list.size() > 0) {
+        int size = categoriesTable.list.size();
         ActionCategoryStore manager = new ActionCategoryStore();
         for (int index = 0; index < size; index++) {
-          Object category = actionsTable.list.get(index);
+          Object category = categoriesTable.list.get(index);
           if (category instanceof LuaTable) {
             Object categoryId = ((LuaTable) category).getTable(CATEGORY_ID_KEY);
             if (categoryId instanceof String) {
@@ -285,11 +285,10 @@ public class NotificationSettingsApi {
     }
     Object properties = inputTable.getTable(PROPERTIES_KEY);
     if (properties instanceof LuaTable) {
-      ActionCategoryStore manager = null;
-      LuaTable temp = (LuaTable) properties;
-      if (temp.map != null && temp.map.size() > 0) {
-        manager = new ActionCategoryStore();
-        manager.setProperties(temp.map, categoryId);
+      LuaTable propertiesTable = (LuaTable) properties;
+      if (propertiesTable.map != null && propertiesTable.map.size() > 0) {
+        ActionCategoryStore manager = new ActionCategoryStore();
+        manager.setProperties(propertiesTable.map, categoryId);
         manager.close();
       }
     }
