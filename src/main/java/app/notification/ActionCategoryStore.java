@@ -25,7 +25,7 @@ public class ActionCategoryStore implements NotificationSettingsSink {
     
 	@Override
 	public void addAction(Object id, Object label, Object image,
-			Double activationPolicy) {
+			Double visibleOn) {
 		if(database != null){
 			try{
 			database.execSQL("CREATE TABLE IF NOT EXISTS ACTIONS(ACTIONID VARCHAR PRIMARY KEY, LABEL VARCHAR,IMAGE VARCHAR, VISIBLEON INTEGER);");
@@ -36,7 +36,7 @@ public class ActionCategoryStore implements NotificationSettingsSink {
 				database.execSQL("DELETE FROM ACTIONS WHERE ACTIONID = ?;", new Object[]{id});
 			}
 			c.close();
-			database.execSQL("INSERT INTO ACTIONS(ACTIONID, LABEL, IMAGE, VISIBLEON) VALUES (?,?,?,?);", new Object[]{id,label,image,activationPolicy});
+			database.execSQL("INSERT INTO ACTIONS(ACTIONID, LABEL, IMAGE, VISIBLEON) VALUES (?,?,?,?);", new Object[]{id,label,image,visibleOn});
 			}catch (SQLException s) {}
 		}
 	}

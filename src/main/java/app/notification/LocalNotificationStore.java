@@ -27,11 +27,7 @@ public class LocalNotificationStore {
 		catch (SQLException s) {}
 	}
 	
-	/**
-	 * The duration argument goes into the CATEGORYID column, which getNotifications reads back as
-	 * "categoryId".
-	 */
-	public void saveNotification(Object id,Object message,Object title,Object duration,long alarmTime,Object format,int alarmId, Object priority, Object visibility, Object BgColor, Object vibrate){
+	public void saveNotification(Object id,Object message,Object title,Object categoryId,long alarmTime,Object format,int alarmId, Object priority, Object visibility, Object bgColor, Object vibrate){
 		if(database != null){
 			try{
 				database.execSQL("CREATE TABLE IF NOT EXISTS LOCALNOTIFICATIONS(NOTIFICATIONID VARCHAR PRIMARY KEY, MESSAGE VARCHAR, TITLE VARCHAR, CATEGORYID VARCHAR, ALARMTIME INTEGER, FORMAT VARCHAR, ALARMID INTEGER, PRIORITY VARCHAR, VISIBILITY VARCHAR, BACKGROUND_COLOR VARCHAR, VIBRATE VARCHAR);");
@@ -51,7 +47,7 @@ public class LocalNotificationStore {
 					database.execSQL("DELETE FROM LOCALNOTIFICATIONS WHERE NOTIFICATIONID = ?;", new Object[]{id});
 				c1.close();
 				database.execSQL("INSERT INTO LOCALNOTIFICATIONS(NOTIFICATIONID, MESSAGE, TITLE, CATEGORYID, ALARMTIME, FORMAT, ALARMID , PRIORITY , VISIBILITY , BACKGROUND_COLOR , VIBRATE) VALUES (?,?,?,?,?,?,?,?,?,?,?);", 
-						new Object[]{id,message,title,duration,alarmTime,format,alarmId,priority, visibility, BgColor, vibrate});
+						new Object[]{id,message,title,categoryId,alarmTime,format,alarmId,priority, visibility, bgColor, vibrate});
 				
 			}catch (SQLException s) {}
 		}
@@ -74,13 +70,12 @@ public class LocalNotificationStore {
 						LuaTable datetable = new LuaTable();
 						// ALARMTIME holds epoch milliseconds, shown using the stored FORMAT
 						// pattern.
-						long TimeMillis = c.getLong(4);
-						Date DateOfAlert = new Date(TimeMillis);
+						long timeMillis = c.getLong(4);
+						Date dateOfAlert = new Date(timeMillis);
 						// An invalid stored pattern throws IllegalArgumentException, which the
 						// SQLException catch does not handle.
 						SimpleDateFormat formatter = new SimpleDateFormat(c.getString(5));
-						String AlertDate = formatter.format(DateOfAlert);
-						datetable.setTable("date", AlertDate);
+						datetable.setTable("date", formatter.format(dateOfAlert));
 						datetable.setTable("format", c.getString(5));
 						table.setTable("dateTime", datetable);
 						table.setTable("message", c.getString(1));
@@ -91,8 +86,7 @@ public class LocalNotificationStore {
 				}
 			}
 			catch (SQLException s) {
-				String exception = s.toString();
-				KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(0, logTag, "Exception while reading Notifications from DB : "+exception);
+				KonyApplication.getKonyLoggerInstance().ь044C044C044C044Cь044Cь(0, logTag, "Exception while reading Notifications from DB : "+s);
 			}
 			finally{
 				if (c!=null) c.close();
@@ -160,10 +154,9 @@ public class LocalNotificationStore {
 							r[8] = c.getString(priorityIndex + 2);
 							r[9] = c.getString(priorityIndex + 3);
 						}
-						Date DateOfAlert = new Date(milliseconds);
+						Date dateOfAlert = new Date(milliseconds);
 						SimpleDateFormat formatter = new SimpleDateFormat(r[4]);
-						String AlertDate = formatter.format(DateOfAlert);
-						r[3] = AlertDate;
+						r[3] = formatter.format(dateOfAlert);
 						c.close();
 						return r;
 					}

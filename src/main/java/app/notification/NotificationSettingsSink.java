@@ -7,14 +7,14 @@ import java.util.Hashtable;
  */
 public interface NotificationSettingsSink {
   public void addAction(Object actionId, Object actionTitle, Object pspImage,
-      Double pspExecOnBackground);
+      Double pspVisibleOn);
 
   /**
    * actions is a list of action ids, each followed by ':'.
    */
   public void setCategoryActions(Object identifier, String actions);
 
-  public void addCategory(Object categoriesId);
+  public void addCategory(Object categoryId);
 
   public void setProperties(Hashtable<String, Object> propertiesMap, Object identifier);
 }
