@@ -61,12 +61,12 @@ public class KonyLocalNotificationBroadcastReceiver extends BroadcastReceiver {
 				String title = bundle.getString("title");
 				String message = bundle.getString("message");
 				
-				LuaTable jsonObj = new LuaTable();
-				jsonObj.setTable("notificationId", notificationId);
-				jsonObj.setTable("categoryId", categoryId);
-				jsonObj.setTable("title", title);
-				jsonObj.setTable("message", message);
-				LocalNotificationManager.dispatchOnline(jsonObj);
+				LuaTable notificationTable = new LuaTable();
+				notificationTable.setTable("notificationId", notificationId);
+				notificationTable.setTable("categoryId", categoryId);
+				notificationTable.setTable("title", title);
+				notificationTable.setTable("message", message);
+				LocalNotificationManager.dispatchOnline(notificationTable);
 			} else {
 				showLocalMessageNotification(context, intent);
 			}
