@@ -190,10 +190,10 @@ public class LocalNotificationManager
         if(categoryId!=null)
             notificationMap.putString(KEY_CATEGORY_ID, (String) categoryId);
 
-        Object Spriority = CommonUtil.ѡ0461ѡѡ0461ѡѡѡ(priority, 1);
-        if(Spriority!=null){
+        Object sPriority = CommonUtil.ѡ0461ѡѡ0461ѡѡѡ(priority, 1);
+        if(sPriority!=null){
             // A non-null converted value is cast to Double and truncated, so 2.9 becomes 2.
-            notificationMap.putInt(KEY_PRIORITY, (int) ((double)(Double)Spriority));
+            notificationMap.putInt(KEY_PRIORITY, (int) ((double)(Double)sPriority));
         }
 
         Object sVisibility = CommonUtil.ѡ0461ѡѡ0461ѡѡѡ(visibility, 1);
